@@ -1,0 +1,7 @@
+package sun.tools.agent;
+
+abstract class Iterator {
+    abstract boolean hasNext();
+
+    abstract Object next();
+}
