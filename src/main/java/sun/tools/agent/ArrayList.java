@@ -40,6 +40,6 @@ class ArrayList extends List {
 	}
 
 	Object get(int index) {
-	    return (Object)v.elementAt(index);
+	    return v.elementAt(index);
 	}
 }

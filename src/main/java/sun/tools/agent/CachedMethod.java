@@ -140,7 +140,7 @@ class CachedMethod {
 	int startBCI = -1;
 	int endBCI = -1;
 	for(int i = 0; i < lineArray.length; i++){
-	    LineEntry lentry = (LineEntry)lineArray[i];
+	    LineEntry lentry = lineArray[i];
 	    if (lentry.line != line) {
 		continue;
 	    }
@@ -148,7 +148,7 @@ class CachedMethod {
 	    // Ends one before the next entry's start, taking entries to be in start order. The last
 	    // entry runs to the method's end.
 	    if (i+1 < lineArray.length) 
-		endBCI = (int) ((LineEntry)lineArray[i+1]).startLocation - 1;
+		endBCI = (int) lineArray[i+1].startLocation - 1;
 	    // if there's more than one match, use the earliest
 	    startBCI = (int)lentry.startLocation;
 	    loc = new Location(this, line, startBCI, endBCI);
@@ -165,7 +165,7 @@ class CachedMethod {
 	int line = -1;
 	// assumes the line table is ordered by start location
 	for(int i = lineArray.length-1; i >= 0; i--){
-	    LineEntry lentry = (LineEntry)lineArray[i];
+	    LineEntry lentry = lineArray[i];
 	    if (bci >= lentry .startLocation) {
 		line = lentry.line;
 		break;
@@ -182,10 +182,10 @@ class CachedMethod {
 	fetchLineTable();
 	// Expects at least one line entry. The start is the first entry's, but the line is the
 	// smallest in the table.
-	LineEntry lentry = (LineEntry)lineArray[0];
+	LineEntry lentry = lineArray[0];
 	int min = lentry.line;
 	for(int i = 1; i < lineArray.length; i++){
-	    int line = ((LineEntry)lineArray[i]).line;
+	    int line = lineArray[i].line;
 	    if (line < min) {
 		min = line;
 	    }

@@ -17,6 +17,6 @@ class EnumerationIterator extends Iterator {
     }
 
     Object next() {
-	return (Object)e.nextElement();
+	return e.nextElement();
     }
 }
