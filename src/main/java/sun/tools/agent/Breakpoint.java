@@ -170,8 +170,8 @@ class Breakpoint {
      * Delete a Breakpoint
      */
     synchronized static void deleteBreakpoint(CachedMethod method, int bci) throws IOException {
-	Breakpoint exists = new Breakpoint(method, bci, DUMMY);
-	Breakpoint bkpt = (Breakpoint)the_bkptHash.get(exists);
+	Breakpoint probe = new Breakpoint(method, bci, DUMMY);
+	Breakpoint bkpt = (Breakpoint)the_bkptHash.get(probe);
 
 	// Deleting a breakpoint that does not exist does nothing.
 	if (bkpt == null) {

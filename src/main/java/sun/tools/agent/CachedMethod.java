@@ -238,13 +238,13 @@ class CachedMethod {
     /**
      * Returns a new list of the variables whose scope contains the given bci.
      */
-    List getVisibleLocalVariables(int startBCI) throws AbsentInformationException {
+    List getVisibleLocalVariables(int bci) throws AbsentInformationException {
 	fetchVariableTable();
 	List list = new ArrayList();
 
 	for (Iterator iter = variableTable.iterator(); iter.hasNext();) {
 	    CachedLocalVariable clv = (CachedLocalVariable)iter.next();
-	    if (clv.isVisible(startBCI)) {
+	    if (clv.isVisible(bci)) {
 		list.add(clv);
 	    }
 	}
