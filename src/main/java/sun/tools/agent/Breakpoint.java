@@ -125,7 +125,7 @@ class Breakpoint {
 	if (existing == null) {
 	    Agent.message("Adding breakpoint " + bp);
 	    try {
-		setBreakpoint(bp.method.getRealClass(), bp.method.methodID, bp.bci);  
+		setBreakpoint(bp.getRealClass(), bp.method.methodID, bp.bci);  
 	    }
 	    catch (IllegalArgumentException e){
 		throw new IOException("Invalid breakpoint: " + bp + " - " + e.getMessage());
@@ -158,7 +158,7 @@ class Breakpoint {
 	the_bkptHash.remove(bkpt);
 	
 	try {
-	    clrBreakpoint(bkpt.method.getRealClass(), bkpt.method.methodID, bkpt.bci);
+	    clrBreakpoint(bkpt.getRealClass(), bkpt.method.methodID, bkpt.bci);
 	} 
 	catch (IllegalArgumentException e){
 	    throw new IOException("Invalid breakpoint: " + bkpt + " - " + e.getMessage());
